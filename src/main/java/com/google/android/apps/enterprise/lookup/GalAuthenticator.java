@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 public class GalAuthenticator {
   private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
   /**
-   * Token type used both to request and to invalidate tokens. Both calls must use the same value.
+   * Token type used to request tokens. Tokens are invalidated by their account type instead.
    */
   private static final String GAL_SERVICE = "cp";
   public static final boolean WAIT_FOR_CALLBACK = true;
@@ -96,7 +96,7 @@ public class GalAuthenticator {
   public void invalidateCredentials() {
     // Invalidate the stored token before forgetting it. Clearing mAccount makes the next request
     // look the account up by name again.
-    mAccountManagerDelegate.invalidateAuthToken(GAL_SERVICE, mAuthToken);
+    mAccountManagerDelegate.invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, mAuthToken);
     mAuthToken = null;
     mAccount = null;
   }
