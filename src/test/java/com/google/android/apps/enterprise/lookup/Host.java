@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.directory.DirectoryServer;
+
 /** Plays the phone's part for the tests: accounts, the main thread, taps and delivered intents. */
 final class Host {
   static final String TOKEN = "token-1";
@@ -39,6 +41,19 @@ final class Host {
     WhomApplication.setAccountManagerDelegate(null);
     WhomApplication.setIntentChecker(null);
     WhomApplication.setDatabaseName(ContactDbHelper.PROD_DATABASE_NAME);
+  }
+
+  private static boolean sDirectoryStarted;
+
+  /** Starts the directory stand-in once for this JVM; it stops when the JVM ends. */
+  static void startDirectory() throws Exception {
+    if (!sDirectoryStarted) {
+      sDirectoryStarted = true;
+      Process directory = DirectoryServer.start();
+      if (directory != null) {
+        Runtime.getRuntime().addShutdownHook(new Thread(directory::destroy));
+      }
+    }
   }
 
   /** Puts an account on the phone, with a token for the directory when one is given. */
