@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,6 +123,28 @@ public class ContactDetailsActivity extends WhomListActivity {
       mPhotoFetcherFuture.cancel(true);
     }
     super.onDestroy();
+  }
+
+  /**
+   * Initializes the menu when the menu key is pressed.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    super.onCreateOptionsMenu(menu);
+    getMenuInflater().inflate(R.menu.details_menu, menu);
+    return true;
+  }
+
+  /**
+   * Handles menu item clicks: "Add contact" copies the contact into the phone's contacts.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.menu_add_contact) {
+      addToPhone();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -1,0 +1,275 @@
+package com.google.android.apps.enterprise.lookup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.apps.enterprise.lookup.model.Contact;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.contacts.ContactsProviderStub;
+
+/** The details screen: rows, actions, photo, manager lookup, add to phone (J7-J11, J15). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetailsTest {
+  private ActivityController<ContactDetailsActivity> mController;
+  private ContactDetailsActivity mDetails;
+
+  @BeforeClass
+  public static void startDirectory() throws Exception {
+    Host.startDirectory();
+  }
+
+  @Before
+  public void setUp() {
+    Host.newProcess();
+    Host.signIn("ann@example.com");
+  }
+
+  /** Searches from the list as a user does and taps the first person found. */
+  private void openFromList(String query) {
+    ActivityController<ContactListActivity> list = Robolectric.buildActivity(
+        ContactListActivity.class,
+        new Intent(ContactListActivity.ACTION_LOOKUP).putExtra(SearchManager.QUERY, query))
+        .setup();
+    list.newIntent(Host.nextStarted(list.get()));
+    Host.tapRow(list.get().getListView(), 0);
+    open(Host.nextStarted(list.get()));
+  }
+
+  private void open(Intent intent) {
+    mController = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup();
+    mDetails = mController.get();
+    Host.waitFor(() -> mDetails.mPhotoFetcherFuture == null
+        || mDetails.mPhotoFetcherFuture.isDone());
+  }
+
+  private View row(int position) {
+    ListView list = mDetails.getListView();
+    return list.getAdapter().getView(position, null, list);
+  }
+
+  private List<String> rows() {
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < mDetails.getListView().getAdapter().getCount(); i++) {
+      rows.add(((TextView) row(i).findViewById(android.R.id.text1)).getText() + ": "
+          + ((TextView) row(i).findViewById(android.R.id.text2)).getText());
+    }
+    return rows;
+  }
+
+  private static boolean visible(View view, int id) {
+    return view.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  private int photoPixel() {
+    Bitmap photo = ((BitmapDrawable) ((ImageView) mDetails.findViewById(R.id.photo))
+        .getDrawable()).getBitmap();
+    return photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+  }
+
+  /** Installs an app that handles the action for the scheme, as the phone's apps would. */
+  private static void install(String action, String scheme, String category) {
+    ComponentName app = new ComponentName("app." + scheme, "app." + scheme + ".Main");
+    IntentFilter filter = new IntentFilter(action);
+    filter.addDataScheme(scheme);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    if (category != null) {
+      filter.addCategory(category);
+    }
+    shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(app);
+    shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(app, filter);
+  }
+
+  @Test
+  public void detailsShowNameTitlePhotoAndOneRowPerField() {
+    openFromList("alice");
+    assertEquals("Alice Anders",
+        ((TextView) mDetails.findViewById(R.id.fullname)).getText().toString());
+    assertEquals("Engineering Manager",
+        ((TextView) mDetails.findViewById(R.id.title)).getText().toString());
+    assertEquals(List.of("Office: +1 555 0100", "Mobile: +1 555 0101", "Home: +1 555 0102",
+        "Other: +1 555 0103", "Email: alice@example.com", "Address: 1 Main St, Springfield",
+        "Manager: Mallory Kent", "Assistant: Pat Smith", "Conference bridge: +1 555 0199",
+        "Office location: B40", "Birthday: April 23, 1980", "Nickname: Ally"), rows());
+    assertEquals(0xFF3366CC, photoPixel());
+    assertTrue(!visible(mDetails.getWindow().getDecorView(), R.id.retry_photo_button));
+  }
+
+  @Test
+  public void yearlessBirthdayAndNoPhotoOr404ShowThePlaceholder() {
+    openFromList("bob");
+    assertEquals(List.of("Office: +1 555 0110", "Email: bob@example.com", "Birthday: July 14"),
+        rows());
+    int placeholder = photoPixel();
+    assertEquals(0xFFAAAAAA, placeholder);
+    openFromList("carol");
+    assertEquals(placeholder, photoPixel());
+  }
+
+  @Test
+  public void photoFailureShowsRetryAndRetryFetchesAgain() {
+    Contact alice = new Contact().setFullName("Alice Anders").setPhotoUrl(
+        "https://www.google.com/m8/feeds/photos/media/alice/example.com");
+    AccountManager.get(Host.app()).invalidateAuthToken("com.google", Host.TOKEN);
+    open(new Intent("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS")
+        .putExtra("EXTRA_CONTACTS", new Contact[] {alice}));
+    View retry = mDetails.findViewById(R.id.retry_photo_button);
+    assertTrue(retry.getVisibility() == View.VISIBLE);
+
+    Host.addAccount("ann@example.com", Host.TOKEN);
+    retry.performClick();
+    Host.waitFor(() -> mDetails.mPhotoFetcherFuture.isDone());
+    assertEquals(0xFF3366CC, photoPixel());
+    assertTrue(retry.getVisibility() != View.VISIBLE);
+  }
+
+  @Test
+  public void actionIconsShowOnlyForInstalledAppsAndStartTheirIntents() {
+    openFromList("alice");
+    assertTrue(!visible(row(0), R.id.action_icon));
+    mController.pause().stop().destroy();
+
+    install(Intent.ACTION_DIAL, "tel", null);
+    install(Intent.ACTION_SENDTO, "sms", null);
+    install(Intent.ACTION_SENDTO, "mailto", null);
+    install(Intent.ACTION_SENDTO, "im", "com.android.im.category.GTALK");
+    install(Intent.ACTION_VIEW, "geo", null);
+    openFromList("alice");
+    String[][] expected = {
+        {"0", "android.intent.action.DIAL", "tel:%2B1%20555%200100"},
+        {"4", "android.intent.action.SENDTO", "mailto:alice%40example.com"},
+        {"5", "android.intent.action.VIEW", "geo:0,0?q=1%20Main%20St%2C%20Springfield"}};
+    for (String[] action : expected) {
+      row(Integer.parseInt(action[0])).findViewById(R.id.action_icon).performClick();
+      Intent started = shadowOf(mDetails).getNextStartedActivity();
+      assertEquals(action[1], started.getAction());
+      assertEquals(action[2], started.getDataString());
+    }
+    row(0).findViewById(R.id.secondary_action_icon).performClick();
+    assertEquals("sms:%2B1%20555%200100",
+        shadowOf(mDetails).getNextStartedActivity().getDataString());
+    row(4).findViewById(R.id.secondary_action_icon).performClick();
+    Intent chat = shadowOf(mDetails).getNextStartedActivity();
+    assertEquals("im:alice%40example.com", chat.getDataString());
+    assertTrue(chat.hasCategory("com.android.im.category.GTALK"));
+    assertTrue(!visible(row(8), R.id.action_icon));
+  }
+
+  @Test
+  public void managerLookupOpensOneMatchAndSendsSeveralToTheList() {
+    openFromList("alice");
+    Host.tapRow(mDetails.getListView(), 6);
+    Intent view = shadowOf(mDetails).getNextStartedActivity();
+    assertEquals("googleappslookup:Mallory%20Kent", view.getDataString());
+    mController.newIntent(view);
+    assertTrue(visible(row(6), R.id.action_progress_bar));
+    Intent result = Host.nextStarted(mDetails);
+    mController.newIntent(result);
+    Intent manager = Host.nextStarted(mDetails);
+    assertEquals(ContactDetailsActivity.class.getName(), manager.getComponent().getClassName());
+    assertEquals("Mallory Kent", ((Contact) manager.getParcelableArrayExtra("EXTRA_CONTACTS")[0])
+        .getFullName());
+
+    Host.tapRow(mDetails.getListView(), 7);
+    mController.newIntent(shadowOf(mDetails).getNextStartedActivity());
+    mController.newIntent(Host.nextStarted(mDetails));
+    Intent list = Host.nextStarted(mDetails);
+    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
+    assertEquals(2, list.getParcelableArrayExtra("EXTRA_CONTACTS").length);
+    assertTrue(mDetails.isFinishing());
+  }
+
+  @Test
+  public void failedLookupShowsTheErrorIconUntilTheScreenIsLeft() {
+    openFromList("alice");
+    AccountManager.get(Host.app()).invalidateAuthToken("com.google", Host.TOKEN);
+    WhomApplication.getAuthenticator(Host.app()).invalidateCredentials();
+    Host.tapRow(mDetails.getListView(), 6);
+    mController.newIntent(shadowOf(mDetails).getNextStartedActivity());
+    mController.newIntent(Host.nextStarted(mDetails));
+    assertTrue(visible(row(6), R.id.action_error));
+    assertTrue(!visible(row(6), R.id.action_icon));
+    mController.pause().stop();
+    assertTrue(visible(row(6), R.id.action_icon));
+    assertTrue(!visible(row(6), R.id.action_error));
+  }
+
+  @Test
+  public void addToPhoneAddsOnceThenUpdates() {
+    ContactsProviderStub.register(Host.app());
+    openFromList("alice");
+    shadowOf(mDetails).clickMenuItem(R.id.menu_add_contact);
+    assertEquals(mDetails.getString(R.string.added_contact_message),
+        ShadowToast.getTextOfLatestToast());
+    assertEquals(1, AccountManager.get(Host.app()).getAccountsByType("com.google.appslookup")
+        .length);
+    shadowOf(mDetails).clickMenuItem(R.id.menu_add_contact);
+    assertEquals(mDetails.getString(R.string.updated_contact_message),
+        ShadowToast.getTextOfLatestToast());
+
+    try (Cursor raw = mDetails.getContentResolver().query(
+        ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id", "sync1"}, null, null,
+        null)) {
+      assertEquals(1, raw.getCount());
+      raw.moveToFirst();
+      assertEquals("alice@example.com", raw.getString(1));
+    }
+    List<String> data = new ArrayList<>();
+    try (Cursor rows = mDetails.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        new String[] {"mimetype", "data1", "data4"}, null, null, "mimetype, data1")) {
+      while (rows.moveToNext()) {
+        String mime = rows.getString(0);
+        data.add(mime.substring(mime.lastIndexOf('/') + 1) + "=" + rows.getString(1)
+            + (rows.isNull(2) ? "" : "," + rows.getString(2)));
+      }
+    }
+    assertEquals(List.of("email_v2=alice@example.com", "group_membership=1", "name=Alice Anders",
+        "organization=null,Engineering Manager", "phone_v2=+1 555 0100", "phone_v2=+1 555 0101",
+        "phone_v2=+1 555 0102", "phone_v2=+1 555 0103"), data);
+  }
+
+  @Test
+  public void searchOrSeveralResultsSentToDetailsGoOnToTheList() {
+    open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pat"));
+    Intent list = shadowOf(mDetails).getNextStartedActivity();
+    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
+    assertEquals("pat", list.getStringExtra(SearchManager.QUERY));
+    assertTrue(mDetails.isFinishing());
+
+    open(new Intent("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS")
+        .putExtra("EXTRA_QUERY", "nobody").putExtra("EXTRA_CONTACTS", new Contact[0]));
+    list = shadowOf(mDetails).getNextStartedActivity();
+    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
+    assertEquals("nobody", list.getStringExtra("EXTRA_QUERY"));
+    assertTrue(mDetails.isFinishing());
+  }
+}
