@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -190,6 +191,8 @@ public class DetailsTest {
     Host.tapRow(mDetails.getListView(), 6);
     Intent view = shadowOf(mDetails).getNextStartedActivity();
     assertEquals("googleappslookup:Mallory%20Kent", view.getDataString());
+    assertEquals(ContactDetailsActivity.class.getName(), Host.app().getPackageManager()
+        .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     mController.newIntent(view);
     assertTrue(visible(row(6), R.id.action_progress_bar));
     Intent result = Host.nextStarted(mDetails);

@@ -40,7 +40,7 @@ final class Host {
     WhomApplication.setSharedPreferences(null);
     WhomApplication.setAccountManagerDelegate(null);
     WhomApplication.setIntentChecker(null);
-    WhomApplication.setDatabaseName(ContactDbHelper.PROD_DATABASE_NAME);
+    WhomApplication.setHttpClientFactory(null);
   }
 
   private static boolean sDirectoryStarted;

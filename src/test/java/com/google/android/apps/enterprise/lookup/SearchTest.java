@@ -203,7 +203,6 @@ public class SearchTest {
     deliverResult();
     assertEquals(mList.getString(R.string.no_connection), failReason());
     assertEquals(2, rows().size());
-    WhomApplication.setHttpClientFactory(null);
   }
 
   private void clickRetry() {
