@@ -177,32 +177,40 @@ public class SearchTest {
   public void failuresShowTheirReasonAndRetryAppends() {
     Host.signIn("nodomain");
     launch();
-    search("pat");
+    search("engineer");
     assertEquals(mList.getString(R.string.bad_account_chosen), failReason());
 
     Host.prefs().edit().putString("active_account", "ann@example.com").commit();
     Host.addAccount("ann@example.com", null);
-    search("pat");
+    search("engineer");
     assertEquals(mList.getString(R.string.request_failed), failReason());
     Host.addAccount("ann@example.com", Host.TOKEN);
     clickRetry();
-    assertEquals(2, rows().size());
+    assertEquals(40, rows().size());
     assertTrue(!visible(R.id.error_footer));
 
+    // No connection: the directory's host can't be resolved, as on a phone without network.
+    boolean[] offline = {false};
     WhomApplication.setHttpClientFactory(new WhomHttpClientFactory() {
       @Override
       public WhomHttpClient get() {
-        return request -> {
+        return offline[0] ? request -> {
           throw new UnknownHostException(request.getURI().getHost());
-        };
+        } : super.get();
       }
     });
     mController.pause().stop().destroy();
     launch();
+    offline[0] = true;
     scrollToEnd();
     deliverResult();
     assertEquals(mList.getString(R.string.no_connection), failReason());
-    assertEquals(2, rows().size());
+    assertEquals(40, rows().size());
+    offline[0] = false;
+    // The failure dropped the token; the sign-in service hands out a fresh one.
+    Host.addAccount("ann@example.com", "token-2");
+    clickRetry();
+    assertEquals(46, rows().size());
   }
 
   private void clickRetry() {
