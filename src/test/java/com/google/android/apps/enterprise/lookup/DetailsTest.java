@@ -2,15 +2,18 @@ package com.google.android.apps.enterprise.lookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,18 +59,24 @@ public class DetailsTest {
   }
 
   /** Searches from the list as a user does and taps the first person found. */
-  private void openFromList(String query) {
-    ActivityController<ContactListActivity> list = Robolectric.buildActivity(
-        ContactListActivity.class,
-        new Intent(ContactListActivity.ACTION_LOOKUP).putExtra(SearchManager.QUERY, query))
-        .setup();
-    list.newIntent(Host.nextStarted(list.get()));
-    Host.tapRow(list.get().getListView(), 0);
-    open(Host.nextStarted(list.get()));
+  private Host.Task openFromList(String query) {
+    Host.Task task = new Host.Task(
+        new Intent(ContactListActivity.ACTION_LOOKUP).putExtra(SearchManager.QUERY, query));
+    task.follow();
+    Host.tapRow(((ContactListActivity) task.top()).getListView(), 0);
+    task.follow();
+    show(task);
+    return task;
   }
 
   private void open(Intent intent) {
-    mController = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup();
+    show(new Host.Task(intent.setClass(Host.app(), ContactDetailsActivity.class)));
+  }
+
+  /** Takes the task's top screen as the details screen under test, once its photo is in. */
+  @SuppressWarnings("unchecked")
+  private void show(Host.Task task) {
+    mController = (ActivityController<ContactDetailsActivity>) task.controller();
     mDetails = mController.get();
     Host.waitFor(() -> mDetails.mPhotoFetcherFuture == null
         || mDetails.mPhotoFetcherFuture.isDone());
@@ -187,28 +196,25 @@ public class DetailsTest {
 
   @Test
   public void managerLookupOpensOneMatchAndSendsSeveralToTheList() {
-    openFromList("alice");
+    Host.Task task = openFromList("alice");
     Host.tapRow(mDetails.getListView(), 6);
-    Intent view = shadowOf(mDetails).getNextStartedActivity();
-    assertEquals("googleappslookup:Mallory%20Kent", view.getDataString());
-    assertEquals(ContactDetailsActivity.class.getName(), Host.app().getPackageManager()
-        .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
-    mController.newIntent(view);
+    task.follow();
     assertTrue(visible(row(6), R.id.action_progress_bar));
-    Intent result = Host.nextStarted(mDetails);
-    mController.newIntent(result);
-    Intent manager = Host.nextStarted(mDetails);
-    assertEquals(ContactDetailsActivity.class.getName(), manager.getComponent().getClassName());
-    assertEquals("Mallory Kent", ((Contact) manager.getParcelableArrayExtra("EXTRA_CONTACTS")[0])
-        .getFullName());
+    task.follow();
+    Activity manager = task.follow();
+    assertEquals(3, task.size());
+    assertEquals("Mallory Kent", ((TextView) manager.findViewById(R.id.fullname)).getText()
+        .toString());
+    assertEquals("Director", ((TextView) manager.findViewById(R.id.title)).getText().toString());
+    task.back();
+    assertSame(mDetails, task.top());
 
     Host.tapRow(mDetails.getListView(), 7);
-    mController.newIntent(shadowOf(mDetails).getNextStartedActivity());
-    mController.newIntent(Host.nextStarted(mDetails));
-    Intent list = Host.nextStarted(mDetails);
-    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
-    assertEquals(2, list.getParcelableArrayExtra("EXTRA_CONTACTS").length);
-    assertTrue(mDetails.isFinishing());
+    task.follow();
+    task.follow();
+    ContactListActivity list = (ContactListActivity) task.follow();
+    assertEquals(1, task.size());
+    assertEquals(2, list.getListAdapter().getCount());
   }
 
   @Test
@@ -261,18 +267,30 @@ public class DetailsTest {
   }
 
   @Test
-  public void searchOrSeveralResultsSentToDetailsGoOnToTheList() {
-    open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pat"));
-    Intent list = shadowOf(mDetails).getNextStartedActivity();
-    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
-    assertEquals("pat", list.getStringExtra(SearchManager.QUERY));
-    assertTrue(mDetails.isFinishing());
+  public void searchOnDetailsOrSeveralResultsSentThereGoOnToTheList() {
+    Host.Task task = openFromList("alice");
+    // The search dialog sends the query to the screen's searchable activity, as declared.
+    ComponentName searchable = null;
+    for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(
+        new Intent(Intent.ACTION_SEARCH), PackageManager.GET_META_DATA)) {
+      if (info.activityInfo.name.equals(mDetails.getComponentName().getClassName())
+          && info.activityInfo.metaData.getInt("android.app.searchable") == R.xml.searchable) {
+        searchable = mDetails.getComponentName();
+      }
+    }
+    assertNotNull(searchable);
+    task.deliver(new Intent(Intent.ACTION_SEARCH).setComponent(searchable)
+        .putExtra(SearchManager.QUERY, "mallory"));
+    task.follow();
+    ContactListActivity list = (ContactListActivity) task.follow();
+    assertEquals(1, task.size());
+    assertEquals("Mallory Kent", ((Contact) list.getListAdapter().getItem(0)).getFullName());
 
-    open(new Intent("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS")
-        .putExtra("EXTRA_QUERY", "nobody").putExtra("EXTRA_CONTACTS", new Contact[0]));
-    list = shadowOf(mDetails).getNextStartedActivity();
-    assertEquals(ContactListActivity.class.getName(), list.getComponent().getClassName());
-    assertEquals("nobody", list.getStringExtra("EXTRA_QUERY"));
-    assertTrue(mDetails.isFinishing());
+    task.deliver(new Intent(list, ContactDetailsActivity.class)
+        .setAction("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS")
+        .putExtra("EXTRA_SEARCH_RESULT", "SUCCESS_ALL_FETCHED").putExtra("EXTRA_QUERY", "nobody")
+        .putExtra("EXTRA_CONTACTS", new Contact[0]));
+    assertSame(list, task.follow());
+    assertTrue(visible(list.getWindow().getDecorView(), R.id.no_search_results));
   }
 }

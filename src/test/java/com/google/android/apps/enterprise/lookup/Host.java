@@ -9,13 +9,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.directory.DirectoryServer;
 
@@ -105,5 +111,113 @@ final class Host {
     idle();
     list.performItemClick(list.getAdapter().getView(position, null, list), position,
         list.getAdapter().getItemId(position));
+  }
+
+  /** The app's screens, bottom first, started, brought back and closed as the phone does. */
+  static final class Task {
+    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
+    private boolean mTopResumed;
+
+    /** Starts the task with the screen that the intent names. */
+    Task(Intent first) {
+      deliver(first);
+    }
+
+    ActivityController<? extends Activity> controller() {
+      return mScreens.get(mScreens.size() - 1);
+    }
+
+    Activity top() {
+      return controller().get();
+    }
+
+    int size() {
+      return mScreens.size();
+    }
+
+    /** Delivers the next intent that the app starts. */
+    Activity follow() {
+      deliver(nextStarted(top()));
+      return top();
+    }
+
+    /**
+     * Delivers an intent by the manifest: CLEAR_TOP closes the screens above the target's; the top
+     * screen gets it in onNewIntent when it is the target and single top by its launch mode or
+     * the intent's flag; otherwise a new screen starts.
+     */
+    void deliver(Intent intent) {
+      ActivityInfo target = app().getPackageManager()
+          .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+      boolean present = false;
+      for (ActivityController<? extends Activity> screen : mScreens) {
+        present |= screen.get().getClass().getName().equals(target.name);
+      }
+      while (present && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+          && !top().getClass().getName().equals(target.name)) {
+        close();
+      }
+      if (!mScreens.isEmpty() && top().getClass().getName().equals(target.name)
+          && (target.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+              || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+        controller().newIntent(intent);
+      } else {
+        start(target.name, intent);
+      }
+      settle();
+    }
+
+    /** Presses Back on the top screen. */
+    void back() {
+      top().onBackPressed();
+      settle();
+    }
+
+    private void start(String name, Intent intent) {
+      ActivityController<? extends Activity> below = mScreens.isEmpty() ? null : controller();
+      if (below != null) {
+        below.pause();
+      }
+      ActivityController<? extends Activity> screen;
+      try {
+        screen = Robolectric.buildActivity(
+            Class.forName(name).asSubclass(Activity.class), intent).create();
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+      if (screen.get().isFinishing()) {
+        // A screen that finishes in onCreate is destroyed at once; the one below comes back.
+        screen.destroy();
+        if (below != null) {
+          below.resume();
+        }
+        return;
+      }
+      mScreens.add(screen.start().postCreate(null).resume().visible());
+      if (below != null) {
+        below.stop();
+      }
+      mTopResumed = true;
+    }
+
+    /** Closes finishing screens from the top and brings back the one left on top. */
+    private void settle() {
+      while (!mScreens.isEmpty() && top().isFinishing()) {
+        close();
+      }
+      if (!mScreens.isEmpty() && !mTopResumed) {
+        controller().restart().resume();
+        mTopResumed = true;
+      }
+    }
+
+    private void close() {
+      ActivityController<? extends Activity> screen = mScreens.remove(mScreens.size() - 1);
+      if (mTopResumed) {
+        screen.pause().stop();
+      }
+      screen.destroy();
+      mTopResumed = false;
+    }
   }
 }
