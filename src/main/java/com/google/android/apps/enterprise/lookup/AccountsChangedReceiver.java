@@ -18,7 +18,7 @@ public class AccountsChangedReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // Other broadcasts delivered to this receiver are ignored.
-    if (!intent.getAction().equals("android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
+    if (!"android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(intent.getAction())) {
       return;
     }
     

@@ -186,9 +186,9 @@ public class ContactDbHelper {
    */
   public boolean deleteAllContacts() {
     int doneDelete = 0;
-    // A null where clause deletes every row. The return value is the number of rows removed, so an
-    // already empty table yields false.
-    doneDelete = mDb.delete(DATABASE_TABLE, null, null);
+    // The where clause "1" deletes every row and has delete return the number of rows removed, so
+    // an already empty table yields false.
+    doneDelete = mDb.delete(DATABASE_TABLE, "1", null);
     return doneDelete > 0;
   }
 

@@ -118,7 +118,7 @@ public class ContactListActivity extends WhomListActivity {
 
     Intent intent = getIntent();
     // At creation only ACTION_LOOKUP starts a query. Later intents go through onNewIntent.
-    if (intent != null && intent.getAction().equals(ACTION_LOOKUP)) {
+    if (intent != null && ACTION_LOOKUP.equals(intent.getAction())) {
       onQueryReceived(intent);
     }
   }

@@ -243,13 +243,15 @@ public class GalAuthenticator {
           }
         }
       } catch (OperationCanceledException e) {
-        // On these exceptions the latch is never counted down, so a blocking caller waits the full
-        // five seconds and gets null.
+        // On these exceptions the token stays null; the latch is still released below, so a
+        // blocking caller does not wait the full five seconds.
         DebugLog.log(this, "could not get auth token: " + e);
       } catch (AuthenticatorException e) {
         DebugLog.log(this, "could not get auth token: " + e);
       } catch (IOException e) {
         DebugLog.log(this, "could not get auth token: " + e);
+      } finally {
+        mLatch.countDown();
       }
     }
   }

@@ -158,6 +158,10 @@ public class AccountsTest {
     assertEquals("ann@example.com", Host.prefs().getString("active_account", null));
 
     Host.prefs().edit().putString("active_account", "gone@example.com").commit();
+    // A broadcast sent to the receiver by name with no action is ignored.
+    Host.app().sendBroadcast(new Intent(Host.app(), AccountsChangedReceiver.class));
+    Host.idle();
+    assertEquals("gone@example.com", Host.prefs().getString("active_account", null));
     Host.app().sendBroadcast(changed);
     Host.idle();
     assertEquals(AccountsChangedReceiver.ACCOUNT_DELETED_MARKER,

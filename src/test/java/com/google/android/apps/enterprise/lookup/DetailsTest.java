@@ -263,6 +263,20 @@ public class DetailsTest {
     assertEquals(List.of("email_v2=alice@example.com", "group_membership=1", "name=Alice Anders",
         "organization=null,Engineering Manager", "phone_v2=+1 555 0100", "phone_v2=+1 555 0101",
         "phone_v2=+1 555 0102", "phone_v2=+1 555 0103"), data);
+
+    // A second number of a type already stored gets its own row; the first keeps its row.
+    mDetails.getContact().setPhonesCell(new String[] {"+1 555 0101", "+1 555 0111"});
+    shadowOf(mDetails).clickMenuItem(R.id.menu_add_contact);
+    List<String> phones = new ArrayList<>();
+    try (Cursor rows = mDetails.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        new String[] {"data1"}, "mimetype=?",
+        new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, "data1")) {
+      while (rows.moveToNext()) {
+        phones.add(rows.getString(0));
+      }
+    }
+    assertEquals(List.of("+1 555 0100", "+1 555 0101", "+1 555 0102", "+1 555 0103",
+        "+1 555 0111"), phones);
   }
 
   @Test

@@ -136,6 +136,11 @@ public class SearchTest {
     launch();
     assertEquals(List.of("Pat Smith / Assistant", "Pat Smithers / Assistant"), rows());
     assertEquals("pat smith", searchField());
+
+    // An explicit start without an action shows them too.
+    mController.pause().stop().destroy();
+    launch(new Intent(Host.app(), ContactListActivity.class));
+    assertEquals(List.of("Pat Smith / Assistant", "Pat Smithers / Assistant"), rows());
   }
 
   @Test

@@ -14,6 +14,7 @@ import com.google.android.apps.enterprise.lookup.WhomApplication;
 import com.google.android.apps.enterprise.lookup.model.Contact;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
@@ -173,7 +174,11 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Boolean>
    * onPostExecute shows it.
    */
   private void displayPhotoMissingImage() {
-    mFetchedPhoto = BitmapFactory.decodeStream(
-        mContactDetailsActivity.getResources().openRawResource(R.drawable.photo_missing));
+    try (InputStream placeholder =
+        mContactDetailsActivity.getResources().openRawResource(R.drawable.photo_missing)) {
+      mFetchedPhoto = BitmapFactory.decodeStream(placeholder);
+    } catch (IOException e) {
+      DebugLog.log(this, "could not close the placeholder: " + e);
+    }
   }
 }

@@ -24,6 +24,7 @@ import com.google.android.apps.enterprise.lookup.model.Contact;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -63,7 +64,8 @@ public class ContactSyncer {
     mExistingContactId = getExistingContactId(userName);
 
     Map<String, Long> existingSimpleData = new HashMap<String, Long>();
-    Map<TypeAndLabel, Long> existingPhoneData = new HashMap<TypeAndLabel, Long>();
+    Map<TypeAndLabel, LinkedList<Long>> existingPhoneData =
+        new HashMap<TypeAndLabel, LinkedList<Long>>();
 
     if (mExistingContactId != NOT_FOUND) {
       // Compile a list of data IDs that already exist. If they do exist, then we need to update, rather
@@ -119,9 +121,11 @@ public class ContactSyncer {
 
       if (numbers != null) {
 
+        // Each number takes the next existing row of its type, and is inserted once none is left.
+        LinkedList<Long> existingIds = existingPhoneData.get(typeAndLabel);
         for (String number : numbers) {
           Builder builder =
-              newInsertOrUpdate(existingPhoneData.get(typeAndLabel));
+              newInsertOrUpdate(existingIds == null ? null : existingIds.poll());
           builder.withValue(
               ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
           builder.withValue(Phone.TYPE, typeAndLabel.mType);
@@ -200,7 +204,8 @@ public class ContactSyncer {
   }
 
   private void fillExistingDataIdMaps(
-      Map<String, Long> existingSimpleData, Map<TypeAndLabel, Long> existingPhoneData) {
+      Map<String, Long> existingSimpleData,
+      Map<TypeAndLabel, LinkedList<Long>> existingPhoneData) {
     Cursor dataCursor = null;
     try {
       dataCursor = mContentResolver.query(Data.CONTENT_URI, DataQuery.PROJECTION, DataQuery.SELECTION,
@@ -217,8 +222,11 @@ public class ContactSyncer {
         if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
           int phoneType = dataCursor.getInt(DataQuery.PHONE_TYPE_INDEX);
           String phoneLabel = dataCursor.getString(DataQuery.PHONE_LABEL_INDEX);
-          existingPhoneData.put(
-              TypeAndLabel.of(phoneType, phoneLabel, mContext), dataId);
+          TypeAndLabel typeAndLabel = TypeAndLabel.of(phoneType, phoneLabel, mContext);
+          if (!existingPhoneData.containsKey(typeAndLabel)) {
+            existingPhoneData.put(typeAndLabel, new LinkedList<Long>());
+          }
+          existingPhoneData.get(typeAndLabel).add(dataId);
         } else {
           existingSimpleData.put(mimeType, dataId);
         }
