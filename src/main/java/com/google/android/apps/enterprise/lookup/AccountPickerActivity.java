@@ -35,7 +35,7 @@ public class AccountPickerActivity extends WhomListActivity {
     // When no account has been chosen, the none_selected text stands in as the active name. It
     // matches no row, so nothing is checked.
     mAdapter = new AccountPickerAdapter(mAuthenticator.getPotentialAccountNames(),
-          mSharedPrefs.getString("active_account", getString(
+          mSharedPrefs.getString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, getString(
               R.string.none_selected)), getLayoutInflater());
     setListAdapter(mAdapter);
   }
@@ -70,14 +70,14 @@ public class AccountPickerActivity extends WhomListActivity {
   }
   
   public void changeActiveAccount(String newAccount) {
-    String oldAccount = mSharedPrefs.getString("active_account", null);
-    mSharedPrefs.edit().putString("active_account", newAccount).commit();
+    String oldAccount = mSharedPrefs.getString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, null);
+    mSharedPrefs.edit().putString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, newAccount).commit();
     // The first choice, with no previous value, does not raise ACCOUNT_CHANGED. The
     // deleted-account marker counts as a previous value, so picking any account after a deletion
     // does raise it.
     if (oldAccount != null && !oldAccount.equals(newAccount)) {
       DebugLog.log(this, "Setting account changed marker=true");
-      mSharedPrefs.edit().putBoolean("ACCOUNT_CHANGED", true).commit();
+      mSharedPrefs.edit().putBoolean(ContactListActivity.ACCOUNT_CHANGED_PREF, true).commit();
     }
   }
   

@@ -31,7 +31,7 @@ public class AccountsChangedReceiver extends BroadcastReceiver {
     if (activeAccount != null && !authenticator.accountStillExists(activeAccount, accountNames)) {
       DebugLog.log(this, "marking account as removed");
       WhomApplication.getSharedPreferences(context).edit().putString(
-          "active_account", ACCOUNT_DELETED_MARKER).commit();
+          WhomAboutActivity.PREF_ACTIVE_ACCOUNT, ACCOUNT_DELETED_MARKER).commit();
     }
   }
 

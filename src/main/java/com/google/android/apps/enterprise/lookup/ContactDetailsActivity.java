@@ -75,11 +75,11 @@ public class ContactDetailsActivity extends WhomListActivity {
     // intact.
     if (Intent.ACTION_SEARCH.equals(action)) {
       forwardToContactListAndFinish(startIntent);
-    } else if (!"com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS".equals(action)) {
+    } else if (!ContactFetcher.ACTION_HANDLE_SEARCH_RESULTS.equals(action)) {
       DebugLog.log(this, "Unexpected action in creation intent, exiting: " + action);
       finish();
     } else {
-      Parcelable[] contacts = startIntent.getParcelableArrayExtra("EXTRA_CONTACTS");
+      Parcelable[] contacts = startIntent.getParcelableArrayExtra(ContactFetcher.EXTRA_CONTACTS);
       // Details are shown only for exactly one contact; zero, several or a missing extra all go to
       // the list.
       if (contacts == null || contacts.length != 1) {
@@ -162,16 +162,16 @@ public class ContactDetailsActivity extends WhomListActivity {
     super.onNewIntent(intent);
     String action = intent.getAction();
 
-    if ("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS".equals(action)) {
-      String query = intent.getStringExtra("EXTRA_QUERY");
+    if (ContactFetcher.ACTION_HANDLE_SEARCH_RESULTS.equals(action)) {
+      String query = intent.getStringExtra(ContactFetcher.EXTRA_QUERY);
       // EXTRA_SEARCH_RESULT must name a SearchResult constant. valueOf throws on null or on an
       // unknown name.
       switch (ContactFetcher.SearchResult
-          .valueOf(intent.getStringExtra("EXTRA_SEARCH_RESULT"))) {
+          .valueOf(intent.getStringExtra(ContactFetcher.EXTRA_SEARCH_RESULT))) {
         case SUCCESS_ALL_FETCHED:
         case SUCCESS_MAYBE_MORE:
           // A single result relaunches ourselves; anything else goes to the contact list.
-          Parcelable[] contacts = intent.getParcelableArrayExtra("EXTRA_CONTACTS");
+          Parcelable[] contacts = intent.getParcelableArrayExtra(ContactFetcher.EXTRA_CONTACTS);
           if (contacts == null || contacts.length != 1) {
             forwardToContactListAndFinish(intent);
           } else {

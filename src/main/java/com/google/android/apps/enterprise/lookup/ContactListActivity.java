@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.enterprise.lookup.model.Contact;
 import com.google.android.apps.enterprise.lookup.net.BackgroundTask;
+import com.google.android.apps.enterprise.lookup.net.ContactFetcher;
 import com.google.android.apps.enterprise.lookup.net.ContactFetcher.SearchResult;
 import com.google.android.apps.enterprise.lookup.net.ContactFetcherFactory;
 import com.google.android.apps.enterprise.lookup.net.WhomHttpClientFactory;
@@ -234,7 +235,7 @@ public class ContactListActivity extends WhomListActivity {
     // The results action carries a finished fetch in its extras.
     if (Intent.ACTION_SEARCH.equals(action) || ACTION_LOOKUP.equals(action)) {
       onQueryReceived(intent);
-    } else if ("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS".equals(action)) {
+    } else if (ContactFetcher.ACTION_HANDLE_SEARCH_RESULTS.equals(action)) {
       onSearchResultsReceived(intent);
     }
   }
@@ -257,10 +258,11 @@ public class ContactListActivity extends WhomListActivity {
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
     Intent intent = new Intent(this, ContactDetailsActivity.class);
-    intent.setAction("com.google.android.apps.enterprise.lookup.ACTION_HANDLE_SEARCH_RESULTS");
+    intent.setAction(ContactFetcher.ACTION_HANDLE_SEARCH_RESULTS);
     // id is the database row id from ContactListAdapter.getItemId. The contact is wrapped in a
     // one-element array under the same extra name used for search results.
-    intent.putExtra("EXTRA_CONTACTS", new Contact[] { mDbHelper.getContactWithId(id) });
+    intent.putExtra(ContactFetcher.EXTRA_CONTACTS,
+        new Contact[] { mDbHelper.getContactWithId(id) });
     startActivity(intent);
   }
 
@@ -367,15 +369,16 @@ public class ContactListActivity extends WhomListActivity {
 
   public void onSearchResultsReceived(Intent intent) {
     // valueOf throws if the extra is missing or doesn't name a SearchResult constant.
-    SearchResult result = SearchResult.valueOf(intent.getStringExtra("EXTRA_SEARCH_RESULT"));
-    boolean append = intent.getBooleanExtra("EXTRA_APPENDING", false);
-    Parcelable[] parcelables = intent.getParcelableArrayExtra("EXTRA_CONTACTS");
+    SearchResult result =
+        SearchResult.valueOf(intent.getStringExtra(ContactFetcher.EXTRA_SEARCH_RESULT));
+    boolean append = intent.getBooleanExtra(ContactFetcher.EXTRA_APPENDING, false);
+    Parcelable[] parcelables = intent.getParcelableArrayExtra(ContactFetcher.EXTRA_CONTACTS);
     // Copied element by element because a Parcelable[] cannot be cast to Contact[] as a whole.
     Contact[] contacts = new Contact[parcelables.length];
     for (int i = 0; i < parcelables.length; i++) {
       contacts[i] = (Contact) parcelables[i];
     }
-    String query = intent.getStringExtra("EXTRA_QUERY");
+    String query = intent.getStringExtra(ContactFetcher.EXTRA_QUERY);
     setSearchFieldText(query);
     saveLastQuery(query);
     saveLastQueryResult(result);
@@ -390,7 +393,7 @@ public class ContactListActivity extends WhomListActivity {
       case FAIL:
         // Drops the cached token and account, so the next fetch asks the account manager again.
         mAuthenticator.invalidateCredentials();
-        String failReason = intent.getStringExtra("EXTRA_OPTIONAL_FAIL_REASON");
+        String failReason = intent.getStringExtra(ContactFetcher.EXTRA_OPTIONAL_FAIL_REASON);
         showErrorFooter(failReason);
         break;
       case SUCCESS_ALL_FETCHED:

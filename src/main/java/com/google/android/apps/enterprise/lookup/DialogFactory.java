@@ -49,7 +49,7 @@ public class DialogFactory {
                     activity.getApplication());
                 // Storing null removes the key, so getAccountState returns SELECTION_NEEDED or
                 // NONE_AVAILABLE instead of ACTIVE_IS_INVALID.
-                prefs.edit().putString("active_account", null).commit();
+                prefs.edit().putString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, null).commit();
                 activity.finish();
               }
             })
@@ -69,8 +69,7 @@ public class DialogFactory {
                 // The authority and mode must match the ones the recent-query provider was set up
                 // with, or different history is cleared.
                 new SearchRecentSuggestions(
-                    contactListActivity,
-                    "com.google.android.apps.enterprise.lookup.RecentQueryProvider", 1)
+                    contactListActivity, RecentQueryProvider.AUTHORITY, RecentQueryProvider.MODE)
                         .clearHistory();
                 // Clearing saved searches also wipes the stored contacts and the last query and
                 // result.

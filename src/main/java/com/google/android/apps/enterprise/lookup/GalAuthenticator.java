@@ -118,7 +118,7 @@ public class GalAuthenticator {
     if (activeAccountName != null) {
       // Compared by exact text. Any other non-null name counts as valid, even if that account is
       // gone from the device.
-      if (activeAccountName.equals("(Active account was deleted)")) {
+      if (activeAccountName.equals(AccountsChangedReceiver.ACCOUNT_DELETED_MARKER)) {
         retVal = AccountState.ACTIVE_IS_INVALID;
       } else {
         retVal = AccountState.ACTIVE_IS_VALID;
@@ -172,7 +172,7 @@ public class GalAuthenticator {
    */
   public String getActiveAccountName() {
     SharedPreferences prefs = WhomApplication.getSharedPreferences(mSharedPrefsContext);
-    String activeAccountName = prefs.getString("active_account", null);
+    String activeAccountName = prefs.getString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, null);
     return activeAccountName;
   }
 

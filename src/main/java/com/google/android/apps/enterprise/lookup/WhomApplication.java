@@ -39,7 +39,7 @@ public class WhomApplication extends Application {
   /**
    * Later callers see whatever setDatabaseName stored last.
    */
-  private static String mDatabaseName = "directory_search.db";
+  private static String mDatabaseName = ContactDbHelper.PROD_DATABASE_NAME;
 
   private static AccountManagerDelegate mAccountManagerDelegate;
 
