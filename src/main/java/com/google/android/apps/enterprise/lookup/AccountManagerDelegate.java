@@ -14,18 +14,18 @@ import android.os.Handler;
  */
 public class AccountManagerDelegate {
 
-  private final AccountManager realManager;
+  private final AccountManager mRealManager;
 
   /**
    * Creates a delegate object.
    * @param realManager The AccountManager to use for each method implemented.
    */
   public AccountManagerDelegate(AccountManager realManager) {
-    this.realManager = realManager;
+    this.mRealManager = realManager;
   }
 
   public Account[] getAccountsByType(String type) {
-    return realManager.getAccountsByType(type);
+    return mRealManager.getAccountsByType(type);
   }
 
   /**
@@ -36,18 +36,18 @@ public class AccountManagerDelegate {
                            boolean notifyAuthFailure,
                            AccountManagerCallback<Bundle> callback,
                            Handler handler) {
-    realManager.getAuthToken(account, authTokenType, notifyAuthFailure, callback, handler);
+    mRealManager.getAuthToken(account, authTokenType, notifyAuthFailure, callback, handler);
   }
 
   public void invalidateAuthToken(String accountType,
                                   String authToken) {
     // Removes the token from the account manager's cache, so the next getAuthToken call fetches a
     // fresh token instead of returning the stale one.
-    realManager.invalidateAuthToken(accountType, authToken);
+    mRealManager.invalidateAuthToken(accountType, authToken);
   }
 
   public void addAccountExplicitly(Account account, String password, Bundle extras) {
-    realManager.addAccountExplicitly(account, password, extras);
+    mRealManager.addAccountExplicitly(account, password, extras);
   }
 
   /**
@@ -57,7 +57,7 @@ public class AccountManagerDelegate {
   public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType,
       String[] requiredFeatures, Bundle addAccountOptions, Activity activity,
       AccountManagerCallback<Bundle> callback, Handler handler) {
-    return realManager.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions,
+    return mRealManager.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions,
         activity, callback, handler);
   }
 

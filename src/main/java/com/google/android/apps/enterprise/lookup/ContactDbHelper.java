@@ -205,15 +205,15 @@ public class ContactDbHelper {
   /**
    * Returns the contact that matches the given id.
    *
-   * @param uuId id of contact to retrieve.
+   * @param rowId row id of the contact to retrieve.
    * @return the matching contact, or null if there is no single match.
    */
-  public Contact getContactWithId(long uuId) {
+  public Contact getContactWithId(long rowId) {
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     queryBuilder.setTables(DATABASE_TABLE);
-    // uuId is a long, so concatenating it into the clause adds only digits and an optional minus
+    // rowId is a long, so concatenating it into the clause adds only digits and an optional minus
     // sign.
-    queryBuilder.appendWhere(ContactFields.ROW_ID + "=" + uuId);
+    queryBuilder.appendWhere(ContactFields.ROW_ID + "=" + rowId);
     Cursor cursor = queryBuilder.query(mDb, ContactFields.ALL_FIELDS, null, null, null, null, null);
     List<Contact> contactData = buildContactDataListFromCursor(cursor);
 
@@ -310,8 +310,8 @@ public class ContactDbHelper {
     int otherPhonesCol = cursor.getColumnIndexOrThrow(ContactFields.PHONES_OTHER);
     int bridgePhonesCol = cursor.getColumnIndexOrThrow(ContactFields.PHONES_BRIDGE);
     int photoUrlCol = cursor.getColumnIndexOrThrow(ContactFields.PHOTO_URL);
-    int nicknamePhonesCol = cursor.getColumnIndexOrThrow(ContactFields.NICKNAME);
-    int birthdayPhonesCol = cursor.getColumnIndexOrThrow(ContactFields.BIRTHDAY);
+    int nicknameCol = cursor.getColumnIndexOrThrow(ContactFields.NICKNAME);
+    int birthdayCol = cursor.getColumnIndexOrThrow(ContactFields.BIRTHDAY);
     int postalAddressCol = cursor.getColumnIndexOrThrow(ContactFields.POSTAL_ADDRESS);
     int managerCol = cursor.getColumnIndexOrThrow(ContactFields.MANAGER);
     int assistantCol = cursor.getColumnIndexOrThrow(ContactFields.ASSISTANT);
@@ -339,8 +339,8 @@ public class ContactDbHelper {
                 .setPhonesOther(deserializePhones(cursor.getString(otherPhonesCol)))
                 .setPhonesBridge(deserializePhones(cursor.getString(bridgePhonesCol)))
                 .setPhotoUrl(cursor.getString(photoUrlCol))
-                .setNickname(cursor.getString(nicknamePhonesCol))
-                .setBirthday(cursor.getString(birthdayPhonesCol))
+                .setNickname(cursor.getString(nicknameCol))
+                .setBirthday(cursor.getString(birthdayCol))
                 .setPostalAddress(cursor.getString(postalAddressCol))
                 .setManager(cursor.getString(managerCol))
                 .setAssistant(cursor.getString(assistantCol))

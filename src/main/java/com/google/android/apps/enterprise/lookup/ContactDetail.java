@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public class ContactDetail {
 
-  private final ContactDetailsActivity activity;
+  private final ContactDetailsActivity mActivity;
 
   private final LayoutInflater mInflater;
 
@@ -45,7 +45,7 @@ public class ContactDetail {
   public ContactDetail(ContactDetailsActivity activity, LayoutInflater inflater, String label,
       String address, CommIntentFactory.CommType commType,
       CommIntentFactory.CommType secondaryCommType) {
-    this.activity = activity;
+    this.mActivity = activity;
     this.mInflater = inflater;
     this.mLabelText = label;
     this.mAddressText = address;
@@ -77,7 +77,7 @@ public class ContactDetail {
     if (mCommType != null) {
       mActionIcon.setVisibility(View.VISIBLE);
       mActionIcon.setImageResource(mCommType.actionIconResourceId());
-      mClickListener = CommIntentFactory.getClickListener(activity, mAddressText, mCommType);
+      mClickListener = CommIntentFactory.getClickListener(mActivity, mAddressText, mCommType);
       mActionIcon.setOnClickListener(mClickListener);
     } else {
       mActionIcon.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ContactDetail {
       mDividerView.setVisibility(View.VISIBLE);
       mSecondaryActionIcon.setVisibility(View.VISIBLE);
       mSecondaryActionIcon.setImageResource(mSecondaryCommType.actionIconResourceId());
-      mSecondaryActionIcon.setOnClickListener(CommIntentFactory.getClickListener(activity,
+      mSecondaryActionIcon.setOnClickListener(CommIntentFactory.getClickListener(mActivity,
           mAddressText, mSecondaryCommType));
     } else {
       mDividerView.setVisibility(View.GONE);

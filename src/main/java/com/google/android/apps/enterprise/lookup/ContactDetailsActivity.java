@@ -261,10 +261,11 @@ public class ContactDetailsActivity extends WhomListActivity {
    * The three ints are visibilities for the normal icon, the error icon and the progress bar, in
    * that order.
    */
-  private void changeActionIcon(View contact, int showIcon, int showError, int showProgressBar) {
-    View icon = contact.findViewById(PRIMARY_ACTION_ICON_VIEW_ID);
-    View progressBar = contact.findViewById(ACTION_PROGRESS_BAR_ID);
-    View errorIcon = contact.findViewById(ACTION_ERROR_ID);
+  private void changeActionIcon(View contactView, int showIcon, int showError,
+      int showProgressBar) {
+    View icon = contactView.findViewById(PRIMARY_ACTION_ICON_VIEW_ID);
+    View progressBar = contactView.findViewById(ACTION_PROGRESS_BAR_ID);
+    View errorIcon = contactView.findViewById(ACTION_ERROR_ID);
     icon.setVisibility(showIcon);
     errorIcon.setVisibility(showError);
     progressBar.setVisibility(showProgressBar);
