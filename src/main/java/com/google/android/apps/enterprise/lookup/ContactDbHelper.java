@@ -185,10 +185,9 @@ public class ContactDbHelper {
    * @return true if deleted, false otherwise.
    */
   public boolean deleteAllContacts() {
-    int doneDelete = 0;
     // The where clause "1" deletes every row and has delete return the number of rows removed, so
     // an already empty table yields false.
-    doneDelete = mDb.delete(DATABASE_TABLE, "1", null);
+    int doneDelete = mDb.delete(DATABASE_TABLE, "1", null);
     return doneDelete > 0;
   }
 

@@ -217,7 +217,7 @@ public class ContactListActivity extends WhomListActivity {
         startActivity(new Intent(this, AccountPickerActivity.class));
         break;
       case R.id.menu_help:
-        startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+        startActivity(new Intent(Intent.ACTION_VIEW,
             Uri.parse(getString(R.string.help_link))));
         break;
       default:
@@ -348,8 +348,7 @@ public class ContactListActivity extends WhomListActivity {
    * The index is 1-based. When appending to 25 rows it is "26"; a new search always uses "1".
    */
   public String getStartIndex(boolean append, ContactListAdapter listAdapter) {
-    String startIndex = append ? String.valueOf(listAdapter.getCount() + 1) : "1";
-    return startIndex;
+    return append ? String.valueOf(listAdapter.getCount() + 1) : "1";
   }
 
   /**

@@ -172,8 +172,7 @@ public class GalAuthenticator {
    */
   public String getActiveAccountName() {
     SharedPreferences prefs = WhomApplication.getSharedPreferences(mSharedPrefsContext);
-    String activeAccountName = prefs.getString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, null);
-    return activeAccountName;
+    return prefs.getString(WhomAboutActivity.PREF_ACTIVE_ACCOUNT, null);
   }
 
   /**

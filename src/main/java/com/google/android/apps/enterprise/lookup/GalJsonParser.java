@@ -44,12 +44,12 @@ public class GalJsonParser {
                   JSONArray emails = entry.getJSONArray("gd$email");
                   // The first email whose "primary" value is the string "true" becomes the user
                   // name. Entries without such an email keep a null user name.
-                  email: for (int j = 0; j < emails.length(); j++) {
+                  for (int j = 0; j < emails.length(); j++) {
                     JSONObject email = emails.getJSONObject(j);
                     if (email.has("primary")) {
                       if (email.getString("primary").equals("true")) {
                         userName = email.getString("address");
-                        break email;
+                        break;
                       }
                     }
                   }
@@ -69,11 +69,11 @@ public class GalJsonParser {
                 if (entry.has("gd$organization")) {
                   JSONArray organizations = entry.getJSONArray("gd$organization");
                   // Only the first organization that carries a title is used.
-                  organization:for (int j = 0; j < organizations.length(); j++) {
+                  for (int j = 0; j < organizations.length(); j++) {
                     JSONObject organization = organizations.getJSONObject(j);
                     if (organization.has("gd$orgTitle")) {
                       title = organization.getJSONObject("gd$orgTitle").getString("$t");
-                      break organization;
+                      break;
                     }
                   }
                 }
@@ -108,14 +108,14 @@ public class GalJsonParser {
                 String photoUrl = null;
                 if (entry.has("link")) {
                   JSONArray links = entry.getJSONArray("link");
-                  link: for (int j = 0; j < links.length(); j++) {
+                  for (int j = 0; j < links.length(); j++) {
                     JSONObject link = links.getJSONObject(j);
                     // The first photo link that has an href wins. Photo links without an href are
                     // passed over.
                     if (link.has("rel") && link.getString("rel").equals(PHOTO_SCHEME)) {
                       if (link.has("href")) {
                         photoUrl = link.getString("href");
-                        break link;
+                        break;
                       }
                     }
                   }
@@ -134,7 +134,7 @@ public class GalJsonParser {
                 String postalAddress = null;
                 if (entry.has("gd$structuredPostalAddress")) {
                   JSONArray structuredPostalAddresses = entry.getJSONArray("gd$structuredPostalAddress");
-                  postalAddress:for (int j = 0; j < structuredPostalAddresses.length(); j++) {
+                  for (int j = 0; j < structuredPostalAddresses.length(); j++) {
                     JSONObject structuredPostalAddress = structuredPostalAddresses.getJSONObject(j);
                     if (structuredPostalAddress.has("rel")) {
                       // Only the address whose rel is the work scheme is kept. Home and other
@@ -142,7 +142,7 @@ public class GalJsonParser {
                       if (structuredPostalAddress.getString("rel").equals(WORK_SCHEME)) {
                         if (structuredPostalAddress.has("gd$formattedAddress")) {
                           postalAddress = structuredPostalAddress.getJSONObject("gd$formattedAddress").getString("$t");
-                          break postalAddress;
+                          break;
                         }
                       }
                     }

@@ -162,10 +162,7 @@ public class ContactSyncer {
    *         been added
    */
   private int getExistingContactId(String userName) {
-    String nameToCheck = userName;
-    String whomAccountType = "com.google.appslookup";
-    String whomAccountName = mHostedDomainAccountName;
-    String[] selectionArgs = {whomAccountName, whomAccountType, nameToCheck};
+    String[] selectionArgs = {mHostedDomainAccountName, "com.google.appslookup", userName};
 
     Cursor existingContact = null;
     try {
