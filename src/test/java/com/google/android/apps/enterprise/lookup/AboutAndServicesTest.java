@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
-/** About screen and the services the phone binds (J12, J16). */
+/** About screen and the services the phone binds. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndServicesTest {
 

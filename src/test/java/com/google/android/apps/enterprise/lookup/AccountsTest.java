@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Terms, account state, account picker and accounts-changed broadcast (J1, J2, J3, J14). */
+/** Terms, account state, account picker and accounts-changed broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.contacts.ContactsProviderStub;
 
-/** The details screen: rows, actions, photo, manager lookup, add to phone (J7-J11, J15). */
+/** The details screen: rows, actions, photo, manager lookup, add to phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailsTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Directory search against the stand-in, clearing, account change and menu (J4, J5, J6, J13). */
+/** Directory search against the stand-in, clearing, account change and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
   private ActivityController<ContactListActivity> mController;
